@@ -1,10 +1,13 @@
 package cn.draretor.kaiyang.operations;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalStub;
 
@@ -61,12 +65,12 @@ public abstract class AppTestCase {
 
     /** Launches the app and logs in; returns when the home tab shows. */
     protected MainActivity logIn(String username) {
-        launch();
+        if (activity == null || find("登录云帆后台账号") == null) launch();
         List<EditText> fields = all(root(), EditText.class);
         fields.get(0).setText(username);
         fields.get(1).setText("demo123");
         click("登录");
-        awaitText("经营状态");
+        awaitText("首页");
         return activity;
     }
 
@@ -79,7 +83,7 @@ public abstract class AppTestCase {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " on " + texts());
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -90,6 +94,12 @@ public abstract class AppTestCase {
 
     protected void awaitText(String text) {
         await(text, () -> find(text) != null);
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : all(root(), TextView.class)) texts.add(view.getText().toString());
+        return texts;
     }
 
     protected View root() {
@@ -127,10 +137,48 @@ public abstract class AppTestCase {
         idle();
     }
 
-    protected Intent nextBrowserIntent() {
+    /** The text of the view offset places after (or before, if negative) the one showing this label. */
+    protected String sibling(String label, int offset) {
+        TextView view = find(label);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        return ((TextView) parent.getChildAt(parent.indexOfChild(view) + offset)).getText().toString();
+    }
+
+    protected String title() {
+        return all(root(), TextView.class).get(0).getText().toString();
+    }
+
+    protected int position(String text) {
+        List<TextView> views = all(root(), TextView.class);
+        for (int i = 0; i < views.size(); i++) if (text.contentEquals(views.get(i).getText())) return i;
+        return -1;
+    }
+
+    /** Clicks the last view showing this label, as the bottom bar and the tabs come last. */
+    protected void tab(String label) {
+        List<TextView> views = all(root(), TextView.class);
+        View last = null;
+        for (TextView view : views) if (label.contentEquals(view.getText())) last = view;
+        tap(last);
+    }
+
+    /** Picks a custom range in the two date pickers, start first. */
+    protected void pickRange(LocalDate start, LocalDate end) {
+        click("自定义");
+        for (LocalDate date : new LocalDate[]{start, end}) {
+            DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
+    /** The address of the page that the last tap opened in the browser. */
+    protected String openedUrl() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
-        return intent;
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
     }
 
     /** Asks the stand-in for a user's dashboard, to compare with what the app shows. */
