@@ -32,9 +32,11 @@ public class UpdateTest extends AppTestCase {
         ShadowToast.reset();
         click("刷新");
         await("refresh", () -> ShadowToast.getTextOfLatestToast() != null);
+        long until = System.currentTimeMillis() + 1000;
+        await("a second offer", () -> ShadowDialog.getShownDialogs().size() > 1 || System.currentTimeMillis() > until);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         tab("我的");
         click("检查更新");
-        // The manual check runs after the automatic one, so only its own dialog is new.
         dialog = awaitDialog(2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
