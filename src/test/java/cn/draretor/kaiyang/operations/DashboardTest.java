@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.draretor.kaiyang.operations.ui.PullRefreshLayout;
@@ -16,7 +16,6 @@ import cn.draretor.kaiyang.operations.ui.UiKit;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -178,7 +177,7 @@ public class DashboardTest extends AppTestCase {
         tab("我的");
         swipe(300, 50, 300);
         assertEquals("我的", title());
-        tap(all(root(), android.widget.ImageView.class).get(0));
+        tap(all(root(), ImageView.class).get(0));
         assertEquals("系统设置", title());
         activity.onBackPressed();
         assertEquals("我的", title());
