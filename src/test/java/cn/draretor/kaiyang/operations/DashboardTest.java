@@ -155,21 +155,14 @@ public class DashboardTest extends AppTestCase {
         swipe(50, 300, 300);
         assertEquals("云帆财务学员版", title());
 
-        tab("店铺");
-        click("查看详情  ›");
-        assertEquals("店铺详情", title());
-        activity.onBackPressed();
-        assertEquals("店铺经营", title());
-        tab("订单");
-        click("#RU-1001");
-        assertEquals("订单详情", title());
-        activity.onBackPressed();
-        assertEquals("订单管理", title());
-        tab("支付账户");
-        click("采购付款");
-        assertEquals("流水详情", title());
-        activity.onBackPressed();
-        assertEquals("支付账户", title());
+        String[][] details = {{"店铺", "查看详情  ›", "店铺详情", "店铺经营"}, {"订单", "#RU-1001", "订单详情", "订单管理"}, {"支付账户", "采购付款", "流水详情", "支付账户"}};
+        for (String[] d : details) {
+            tab(d[0]);
+            click(d[1]);
+            assertEquals(d[2], title());
+            activity.onBackPressed();
+            assertEquals(d[3], title());
+        }
         click("提醒");
         assertEquals("异常提醒", title());
         activity.onBackPressed();
