@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import cn.draretor.kaiyang.operations.ui.UiKit;
@@ -15,15 +13,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 3: start, login and welcome back. */
 public class SessionTest extends AppTestCase {
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("kaiyang_v2", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void startsOnLoginFormAndLogsInToTodaysSales() throws Exception {
         launch();

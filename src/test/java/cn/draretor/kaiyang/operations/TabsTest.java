@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.Spinner;
@@ -23,7 +22,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 13: shops, payment accounts, orders, alerts, me and settings. */
@@ -229,7 +227,7 @@ public class TabsTest extends AppTestCase {
         activity.onBackPressed();
         click("退出登录");
         assertNotNull(find("登录云帆后台账号"));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("kaiyang_v2", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(prefs().getAll().isEmpty());
 
         logIn("leader");
         tab("我的");
