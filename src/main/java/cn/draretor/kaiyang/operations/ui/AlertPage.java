@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -14,7 +17,7 @@ public final class AlertPage extends ScrollView {
         setBackgroundColor(UiKit.BG);
         LinearLayout root = UiKit.column(context);
         root.setPadding(UiKit.dp(context, 14), UiKit.dp(context, 8), UiKit.dp(context, 14), UiKit.dp(context, 24));
-        addView(root, new FrameLayout.LayoutParams(-1, -2));
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         JSONArray rows = data.optJSONArray("alerts");
         if (rows == null || rows.length() == 0) {
             LinearLayout empty = UiKit.card(context);
@@ -31,8 +34,8 @@ public final class AlertPage extends ScrollView {
             boolean danger = "danger".equals(UiKit.str(row, "level", ""));
             LinearLayout card = UiKit.card(context);
             LinearLayout head = UiKit.row(context);
-            head.addView(UiKit.badge(context, category, danger ? UiKit.RED : UiKit.ORANGE), new LinearLayout.LayoutParams(-2, UiKit.dp(context, 27)));
-            LinearLayout.LayoutParams pts = new LinearLayout.LayoutParams(0, -2, 1);
+            head.addView(UiKit.badge(context, category, danger ? UiKit.RED : UiKit.ORANGE), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 27)));
+            LinearLayout.LayoutParams pts = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             pts.leftMargin = UiKit.dp(context, 9);
             head.addView(UiKit.text(context, title, 15, UiKit.TEXT, true), pts);
             card.addView(head, UiKit.full());

@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -27,7 +30,7 @@ public final class DetailPage extends ScrollView {
         setBackgroundColor(UiKit.BG);
         LinearLayout page = UiKit.column(context);
         page.setPadding(UiKit.dp(context, 14), UiKit.dp(context, 8), UiKit.dp(context, 14), UiKit.dp(context, 24));
-        addView(page, new FrameLayout.LayoutParams(-1, -2));
+        addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if ("shop".equals(type)) {
             shop(context, page, item, bootstrap);
         } else if ("order".equals(type)) {
@@ -80,7 +83,7 @@ public final class DetailPage extends ScrollView {
         if (image.isEmpty() && productOrders.length() > 0) image = OrderPage.image(productOrders.optJSONObject(0));
         RemoteImageView imageView = new RemoteImageView(context);
         imageView.setImageUrl(image);
-        page.addView(imageView, new LinearLayout.LayoutParams(-1, UiKit.dp(context, 220)));
+        page.addView(imageView, new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 220)));
         LinearLayout info = UiKit.card(context);
         TextView title = UiKit.text(context, productName, 19, UiKit.TEXT, true);
         title.setMaxLines(3);
@@ -100,16 +103,16 @@ public final class DetailPage extends ScrollView {
         int statusColor = "异常".equals(status) ? UiKit.RED : "已完成".equals(status) ? UiKit.GREEN : UiKit.ORANGE;
         LinearLayout status_card = UiKit.card(context);
         LinearLayout status_row = UiKit.row(context); status_row.setGravity(Gravity.CENTER_VERTICAL);
-        status_row.addView(UiKit.badge(context, status, statusColor), new LinearLayout.LayoutParams(-2, UiKit.dp(context, 29)));
+        status_row.addView(UiKit.badge(context, status, statusColor), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 29)));
         TextView statusText = UiKit.text(context, statusPrompt(status), 12, UiKit.MUTED, false);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, -2, 1); statusParams.leftMargin = UiKit.dp(context, 10);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); statusParams.leftMargin = UiKit.dp(context, 10);
         status_row.addView(statusText, statusParams); status_card.addView(status_row, UiKit.full());
         status_card.addView(progress(context, status), UiKit.top(context, 16)); page.addView(status_card, UiKit.full());
 
         LinearLayout product = UiKit.card(context);
         LinearLayout top = UiKit.row(context); top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(UiKit.text(context, "#" + UiKit.str(order, "posting_no", "-"), 15, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(UiKit.text(context, shortTime(UiKit.str(order, "order_date", "")), 11, UiKit.MUTED, false), new LinearLayout.LayoutParams(-2, -2));
+        top.addView(UiKit.text(context, "#" + UiKit.str(order, "posting_no", "-"), 15, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(UiKit.text(context, shortTime(UiKit.str(order, "order_date", "")), 11, UiKit.MUTED, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         product.addView(top, UiKit.full());
         LinearLayout productRow = UiKit.row(context); productRow.setGravity(Gravity.CENTER_VERTICAL);
         RemoteImageView imageView = new RemoteImageView(context); imageView.setImageUrl(OrderPage.image(order));
@@ -121,7 +124,7 @@ public final class DetailPage extends ScrollView {
         texts.addView(productTitle, UiKit.top(context, 5));
         // The quantity shown is never below 1, so a missing or zero quantity reads as "1 件".
         texts.addView(UiKit.text(context, "数量 " + Math.max(1, (int) UiKit.num(order, "quantity")) + " 件    " + UiKit.money(UiKit.num(order, "order_amount")), 14, UiKit.TEXT, true), UiKit.top(context, 8));
-        LinearLayout.LayoutParams productTextParams = new LinearLayout.LayoutParams(0, -2, 1); productTextParams.leftMargin = UiKit.dp(context, 11);
+        LinearLayout.LayoutParams productTextParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); productTextParams.leftMargin = UiKit.dp(context, 11);
         productRow.addView(texts, productTextParams); product.addView(productRow, UiKit.top(context, 11)); page.addView(product, UiKit.top(context, 9));
 
         UiKit.section(context, page, "订单信息", "");
@@ -206,7 +209,7 @@ public final class DetailPage extends ScrollView {
             column.addView(dot, new LinearLayout.LayoutParams(UiKit.dp(context, 30), UiKit.dp(context, 30)));
             TextView label = UiKit.text(context, labels[i], 9, i == active ? UiKit.ORANGE : UiKit.MUTED, i == active);
             label.setGravity(Gravity.CENTER); column.addView(label, UiKit.top(context, 5));
-            row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(column, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         return row;
     }
@@ -218,9 +221,9 @@ public final class DetailPage extends ScrollView {
     private static void info(Context context, LinearLayout parent, String label, String value) {
         LinearLayout row = UiKit.row(context);
         row.setPadding(0, UiKit.dp(context, 7), 0, UiKit.dp(context, 7));
-        row.addView(UiKit.text(context, label, 12, UiKit.MUTED, false), new LinearLayout.LayoutParams(UiKit.dp(context, 92), -2));
+        row.addView(UiKit.text(context, label, 12, UiKit.MUTED, false), new LinearLayout.LayoutParams(UiKit.dp(context, 92), WRAP_CONTENT));
         TextView text = UiKit.text(context, value, 12, UiKit.TEXT, true); text.setGravity(Gravity.RIGHT);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         parent.addView(row, UiKit.full());
     }
 
@@ -229,8 +232,8 @@ public final class DetailPage extends ScrollView {
      */
     private static void log(Context context, LinearLayout parent, String title, String date, String description) {
         LinearLayout item = UiKit.column(context); item.setPadding(0, UiKit.dp(context, 7), 0, UiKit.dp(context, 7));
-        LinearLayout top = UiKit.row(context); top.addView(UiKit.text(context, title, 13, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(UiKit.text(context, date, 10, UiKit.MUTED, false), new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout top = UiKit.row(context); top.addView(UiKit.text(context, title, 13, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(UiKit.text(context, date, 10, UiKit.MUTED, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         item.addView(top, UiKit.full()); item.addView(UiKit.text(context, description, 11, UiKit.MUTED, false), UiKit.top(context, 4)); parent.addView(item, UiKit.full());
     }
 
@@ -250,7 +253,7 @@ public final class DetailPage extends ScrollView {
         LinearLayout item = UiKit.column(context);
         item.addView(UiKit.text(context, label, 10, Color.rgb(191, 219, 254), false), UiKit.full());
         item.addView(UiKit.text(context, value, 14, Color.WHITE, true), UiKit.top(context, 5));
-        parent.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     /**
@@ -343,7 +346,7 @@ public final class DetailPage extends ScrollView {
     private static void chart(Context context, LinearLayout parent, JSONArray trends) {
         LinearLayout chart = UiKit.card(context);
         if (trends.length() == 0) chart.addView(UiKit.text(context, "暂无可展示的趋势数据", 13, UiKit.MUTED, false), UiKit.full());
-        else chart.addView(new TrendChartView(context, trends), new LinearLayout.LayoutParams(-1, UiKit.dp(context, 132)));
+        else chart.addView(new TrendChartView(context, trends), new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 132)));
         parent.addView(chart, UiKit.top(context, 8));
     }
 

@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -40,7 +43,7 @@ public final class HomePage extends ScrollView {
         JSONObject acc = finance.optJSONObject("account_summary");
         if (acc == null) acc = new JSONObject();
 
-        root.addView(hero(context, data, s, cmp), new LinearLayout.LayoutParams(-1, UiKit.dp(context, 194)));
+        root.addView(hero(context, data, s, cmp), new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 194)));
         LinearLayout metrics = UiKit.card(context); metrics.setPadding(UiKit.dp(context, 8), UiKit.dp(context, 13), UiKit.dp(context, 8), UiKit.dp(context, 13));
         LinearLayout mr = UiKit.row(context);
         // Counts are cast to int for display, so fractional values from the data are truncated.
@@ -55,8 +58,8 @@ public final class HomePage extends ScrollView {
 
         LinearLayout operHead = UiKit.row(context); operHead.setGravity(Gravity.CENTER_VERTICAL);
         View mark = new View(context); mark.setBackgroundColor(UiKit.BLUE); operHead.addView(mark, new LinearLayout.LayoutParams(UiKit.dp(context, 4), UiKit.dp(context, 22)));
-        TextView opTitle = UiKit.text(context, "经营状态", 17, UiKit.TEXT, true); LinearLayout.LayoutParams otp = new LinearLayout.LayoutParams(0, -2, 1); otp.leftMargin = UiKit.dp(context, 9); operHead.addView(opTitle, otp);
-        operHead.addView(UiKit.text(context, "实时", 12, UiKit.BLUE, true), new LinearLayout.LayoutParams(-2, -2));
+        TextView opTitle = UiKit.text(context, "经营状态", 17, UiKit.TEXT, true); LinearLayout.LayoutParams otp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); otp.leftMargin = UiKit.dp(context, 9); operHead.addView(opTitle, otp);
+        operHead.addView(UiKit.text(context, "实时", 12, UiKit.BLUE, true), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         root.addView(operHead, UiKit.top(context, 18));
         LinearLayout status = UiKit.card(context); status.setPadding(UiKit.dp(context, 10), UiKit.dp(context, 12), UiKit.dp(context, 10), UiKit.dp(context, 12));
         LinearLayout sr = UiKit.row(context);
@@ -75,8 +78,8 @@ public final class HomePage extends ScrollView {
         if (ac > 0) status.setOnClickListener(v -> listener.openAlerts());
         root.addView(status, UiKit.top(context, 8));
 
-        LinearLayout shopHead = UiKit.row(context); shopHead.setGravity(Gravity.CENTER_VERTICAL); shopHead.addView(UiKit.text(context, "TOP 店铺", 17, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
-        TextView all = UiKit.text(context, "查看全部  ›", 12, UiKit.BLUE, true); all.setOnClickListener(v -> listener.openAllShops()); shopHead.addView(all, new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout shopHead = UiKit.row(context); shopHead.setGravity(Gravity.CENTER_VERTICAL); shopHead.addView(UiKit.text(context, "TOP 店铺", 17, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        TextView all = UiKit.text(context, "查看全部  ›", 12, UiKit.BLUE, true); all.setOnClickListener(v -> listener.openAllShops()); shopHead.addView(all, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         root.addView(shopHead, UiKit.top(context, 18));
         LinearLayout shops = UiKit.card(context); shops.setPadding(UiKit.dp(context, 12), UiKit.dp(context, 3), UiKit.dp(context, 12), UiKit.dp(context, 3));
         JSONArray arr = data.optJSONArray("shops");
@@ -90,12 +93,12 @@ public final class HomePage extends ScrollView {
             row.addView(rank, new LinearLayout.LayoutParams(UiKit.dp(context, 29), UiKit.dp(context, 29))); LinearLayout c = UiKit.column(context);
             String name = UiKit.str(shop, "shop_name", "未命名店铺"), op = UiKit.str(shop, "operator_name", ""); TextView n = UiKit.text(context, name + (op.isEmpty() ? "" : " · " + op), 14, UiKit.TEXT, true); n.setSingleLine(true); c.addView(n, UiKit.full());
             c.addView(UiKit.text(context, "销售 " + UiKit.money(UiKit.num(shop, "sales_amount")) + "  ·  " + (int) UiKit.num(shop, "order_count") + "单  ·  采购 " + UiKit.money(UiKit.num(shop, "purchase_cost")), 11, UiKit.MUTED, false), UiKit.top(context, 4));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = UiKit.dp(context, 10); row.addView(c, lp);
-            String st = shopState(shop); row.addView(UiKit.badge(context, st, "异常".equals(st) ? UiKit.RED : "关注".equals(st) ? UiKit.ORANGE : UiKit.GREEN), new LinearLayout.LayoutParams(-2, UiKit.dp(context, 25)));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.leftMargin = UiKit.dp(context, 10); row.addView(c, lp);
+            String st = shopState(shop); row.addView(UiKit.badge(context, st, "异常".equals(st) ? UiKit.RED : "关注".equals(st) ? UiKit.ORANGE : UiKit.GREEN), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 25)));
             row.setOnClickListener(v -> listener.openShop(shop)); shops.addView(row, UiKit.full());
             // A divider is drawn between rows but not after the last shown row, using the same
             // limit of five as the loop so the card does not end with a line.
-            if (i < Math.min(5, arr.length()) - 1) { View line = new View(context); line.setBackgroundColor(UiKit.LINE); shops.addView(line, new LinearLayout.LayoutParams(-1, UiKit.dp(context, 1))); }
+            if (i < Math.min(5, arr.length()) - 1) { View line = new View(context); line.setBackgroundColor(UiKit.LINE); shops.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 1))); }
         }
         root.addView(shops, UiKit.top(context, 8));
 
@@ -103,10 +106,10 @@ public final class HomePage extends ScrollView {
         // one is absent or empty.
         UiKit.section(context, root, "销售趋势", "单位：元"); LinearLayout tc = UiKit.card(context); JSONArray trend = data.optJSONArray("trend_extended"); if (trend == null || trend.length() == 0) trend = data.optJSONArray("trend");
         if (trend == null || trend.length() == 0) { tc.addView(UiKit.text(context, "当前周期暂无销售趋势", 13, UiKit.MUTED, false), UiKit.full()); }
-        else tc.addView(new TrendChartView(context, tail(trend, 30), "sales_amount", 30, UiKit.BLUE), new LinearLayout.LayoutParams(-1, UiKit.dp(context, 142)));
+        else tc.addView(new TrendChartView(context, tail(trend, 30), "sales_amount", 30, UiKit.BLUE), new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 142)));
         root.addView(tc, UiKit.top(context, 8));
 
-        LinearLayout alertHead = UiKit.row(context); alertHead.addView(UiKit.text(context, "经营提醒", 17, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1)); TextView va = UiKit.text(context, "查看全部", 12, UiKit.BLUE, true); va.setOnClickListener(v -> listener.openAlerts()); alertHead.addView(va, new LinearLayout.LayoutParams(-2, -2)); root.addView(alertHead, UiKit.top(context, 18));
+        LinearLayout alertHead = UiKit.row(context); alertHead.addView(UiKit.text(context, "经营提醒", 17, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); TextView va = UiKit.text(context, "查看全部", 12, UiKit.BLUE, true); va.setOnClickListener(v -> listener.openAlerts()); alertHead.addView(va, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); root.addView(alertHead, UiKit.top(context, 18));
         LinearLayout alertBox = UiKit.card(context); alertBox.setPadding(UiKit.dp(context, 13), UiKit.dp(context, 5), UiKit.dp(context, 13), UiKit.dp(context, 5)); alertBox.setOnClickListener(v -> listener.openAlerts());
         if (ac == 0) { TextView ok = UiKit.text(context, "当前没有需要处理的经营异常", 13, UiKit.GREEN, true); ok.setPadding(0, UiKit.dp(context, 12), 0, UiKit.dp(context, 12)); alertBox.addView(ok, UiKit.full()); }
         // At most three alerts are shown. Only level "danger" is drawn in red; any other or
@@ -123,7 +126,7 @@ public final class HomePage extends ScrollView {
      * gives -20, shown as "↓ 20.0%". With no comparison the rate stays 0, so the line keeps the
      * green colour.
      */
-    private static FrameLayout hero(Context c, JSONObject data, JSONObject now, JSONObject prev) { FrameLayout h = new FrameLayout(c); ImageView bg = new ImageView(c); bg.setImageResource(R.drawable.business_growth_hero); bg.setScaleType(ImageView.ScaleType.CENTER_CROP); h.addView(bg, new FrameLayout.LayoutParams(-1, -1)); LinearLayout t = UiKit.column(c); double sv = UiKit.num(now, "sales_amount"), pv = UiKit.num(prev, "sales_amount"); t.addView(UiKit.text(c, periodSalesTitle(data), 14, Color.WHITE, true), UiKit.full()); t.addView(UiKit.text(c, UiKit.money(sv), 31, Color.WHITE, true), UiKit.top(c, 12)); t.addView(UiKit.text(c, "上一周期 " + UiKit.money(pv), 11, Color.rgb(219, 234, 254), false), UiKit.top(c, 15)); double rate = pv > 0 ? (sv - pv) / pv * 100 : 0; String trend = pv <= 0 ? "暂无对比" : (rate >= 0 ? "↑ " : "↓ ") + String.format(Locale.CHINA, "%.1f%%", Math.abs(rate)); t.addView(UiKit.text(c, "较上一周期 " + trend, 12, rate >= 0 ? Color.rgb(167, 243, 208) : Color.rgb(254, 202, 202), true), UiKit.top(c, 5)); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiKit.dp(c, 210), -2); lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT; lp.leftMargin = UiKit.dp(c, 18); h.addView(t, lp); return h; }
+    private static FrameLayout hero(Context c, JSONObject data, JSONObject now, JSONObject prev) { FrameLayout h = new FrameLayout(c); ImageView bg = new ImageView(c); bg.setImageResource(R.drawable.business_growth_hero); bg.setScaleType(ImageView.ScaleType.CENTER_CROP); h.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); LinearLayout t = UiKit.column(c); double sv = UiKit.num(now, "sales_amount"), pv = UiKit.num(prev, "sales_amount"); t.addView(UiKit.text(c, periodSalesTitle(data), 14, Color.WHITE, true), UiKit.full()); t.addView(UiKit.text(c, UiKit.money(sv), 31, Color.WHITE, true), UiKit.top(c, 12)); t.addView(UiKit.text(c, "上一周期 " + UiKit.money(pv), 11, Color.rgb(219, 234, 254), false), UiKit.top(c, 15)); double rate = pv > 0 ? (sv - pv) / pv * 100 : 0; String trend = pv <= 0 ? "暂无对比" : (rate >= 0 ? "↑ " : "↓ ") + String.format(Locale.CHINA, "%.1f%%", Math.abs(rate)); t.addView(UiKit.text(c, "较上一周期 " + trend, 12, rate >= 0 ? Color.rgb(167, 243, 208) : Color.rgb(254, 202, 202), true), UiKit.top(c, 5)); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiKit.dp(c, 210), WRAP_CONTENT); lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT; lp.leftMargin = UiKit.dp(c, 18); h.addView(t, lp); return h; }
     /**
      * The title depends on the requested range compared with today's date on the device: a single
      * day equal to today reads "今日销售额", any other single day reads "当日销售额", and a range reads
@@ -135,12 +138,12 @@ public final class HomePage extends ScrollView {
      * A null action leaves the tile without a click handler; each tile takes an equal share of the
      * row width.
      */
-    private static void metric(Context c, LinearLayout row, int icon, String label, String value, int color, Runnable action) { LinearLayout x = UiKit.column(c); x.setGravity(Gravity.CENTER); x.addView(UiKit.icon(c, icon, color), new LinearLayout.LayoutParams(UiKit.dp(c, 23), UiKit.dp(c, 23))); TextView l = UiKit.text(c, label, 10, UiKit.MUTED, false); l.setGravity(Gravity.CENTER); x.addView(l, UiKit.top(c, 6)); TextView v = UiKit.text(c, value, 13, UiKit.TEXT, true); v.setGravity(Gravity.CENTER); v.setSingleLine(true); x.addView(v, UiKit.top(c, 5)); if (action != null) x.setOnClickListener(view -> action.run()); row.addView(x, new LinearLayout.LayoutParams(0, -2, 1)); }
+    private static void metric(Context c, LinearLayout row, int icon, String label, String value, int color, Runnable action) { LinearLayout x = UiKit.column(c); x.setGravity(Gravity.CENTER); x.addView(UiKit.icon(c, icon, color), new LinearLayout.LayoutParams(UiKit.dp(c, 23), UiKit.dp(c, 23))); TextView l = UiKit.text(c, label, 10, UiKit.MUTED, false); l.setGravity(Gravity.CENTER); x.addView(l, UiKit.top(c, 6)); TextView v = UiKit.text(c, value, 13, UiKit.TEXT, true); v.setGravity(Gravity.CENTER); v.setSingleLine(true); x.addView(v, UiKit.top(c, 5)); if (action != null) x.setOnClickListener(view -> action.run()); row.addView(x, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); }
     /**
      * The icon sits on a filled circle in the status colour, and the value text uses the same
      * colour so tile and text stay in step.
      */
-    private static void status(Context c, LinearLayout row, int icon, String label, String value, int color) { LinearLayout x = UiKit.column(c); x.setGravity(Gravity.CENTER); ImageView i = UiKit.icon(c, icon, Color.WHITE); i.setBackground(UiKit.round(c, color, 22, color)); i.setPadding(UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10)); x.addView(i, new LinearLayout.LayoutParams(UiKit.dp(c, 44), UiKit.dp(c, 44))); TextView l = UiKit.text(c, label, 11, UiKit.MUTED, false); l.setGravity(Gravity.CENTER); x.addView(l, UiKit.top(c, 7)); TextView v = UiKit.text(c, value, 14, color, true); v.setGravity(Gravity.CENTER); x.addView(v, UiKit.top(c, 4)); row.addView(x, new LinearLayout.LayoutParams(0, -2, 1)); }
+    private static void status(Context c, LinearLayout row, int icon, String label, String value, int color) { LinearLayout x = UiKit.column(c); x.setGravity(Gravity.CENTER); ImageView i = UiKit.icon(c, icon, Color.WHITE); i.setBackground(UiKit.round(c, color, 22, color)); i.setPadding(UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10)); x.addView(i, new LinearLayout.LayoutParams(UiKit.dp(c, 44), UiKit.dp(c, 44))); TextView l = UiKit.text(c, label, 11, UiKit.MUTED, false); l.setGravity(Gravity.CENTER); x.addView(l, UiKit.top(c, 7)); TextView v = UiKit.text(c, value, 14, color, true); v.setGravity(Gravity.CENTER); x.addView(v, UiKit.top(c, 4)); row.addView(x, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); }
     /**
      * Keeps at most the last size entries in their original order; a shorter array is copied
      * whole. Example: 45 points with size 30 start at index 15. Entries that are not objects are

@@ -1,5 +1,7 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static cn.draretor.kaiyang.operations.ui.UiKit.*;
 
 import android.content.Context;
@@ -43,7 +45,7 @@ public final class OrderPage extends ScrollView {
         setBackgroundColor(BG);
         LinearLayout body = column(context);
         body.setPadding(dp(context, 14), dp(context, 8), dp(context, 14), dp(context, 24));
-        addView(body, new FrameLayout.LayoutParams(-1, -2));
+        addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // A missing orders array or summary object is replaced by an empty one, so the page still
         // renders with zero counts and the empty-state card.
         orders = dashboard.optJSONArray("orders") == null ? new JSONArray() : dashboard.optJSONArray("orders");
@@ -81,8 +83,8 @@ public final class OrderPage extends ScrollView {
 
         LinearLayout head = row(context);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(text(context, "订单列表", 17, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(text(context, "按时间排序", 12, BLUE, true), new LinearLayout.LayoutParams(-2, -2));
+        head.addView(text(context, "订单列表", 17, TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        head.addView(text(context, "按时间排序", 12, BLUE, true), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         body.addView(head, top(context, 17));
 
         HorizontalScrollView scroller = new HorizontalScrollView(context);
@@ -143,12 +145,12 @@ public final class OrderPage extends ScrollView {
         card.setPadding(dp(context, 12), dp(context, 11), dp(context, 12), dp(context, 11));
         LinearLayout top = row(context);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(text(context, "#" + str(order, "posting_no", "-"), 14, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text(context, "#" + str(order, "posting_no", "-"), 14, TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         String status = status(order);
         // Statuses other than abnormal and completed, meaning pending purchase or pending
         // shipment, share orange.
         int color = "异常".equals(status) ? RED : ("已完成".equals(status) ? GREEN : ORANGE);
-        top.addView(UiKit.badge(context, status, color), new LinearLayout.LayoutParams(-2, dp(context, 27)));
+        top.addView(UiKit.badge(context, status, color), new LinearLayout.LayoutParams(WRAP_CONTENT, dp(context, 27)));
         card.addView(top, full());
         LinearLayout body = row(context);
         body.setGravity(Gravity.CENTER_VERTICAL);
@@ -162,10 +164,10 @@ public final class OrderPage extends ScrollView {
         info.addView(product, top(context, 5));
         LinearLayout price = row(context);
         price.setGravity(Gravity.CENTER_VERTICAL);
-        price.addView(text(context, money(num(order, "order_amount")), 14, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
-        price.addView(text(context, shortTime(str(order, "order_date", "")), 11, MUTED, false), new LinearLayout.LayoutParams(-2, -2));
+        price.addView(text(context, money(num(order, "order_amount")), 14, TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        price.addView(text(context, shortTime(str(order, "order_date", "")), 11, MUTED, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         info.addView(price, top(context, 7));
-        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1); infoParams.leftMargin = dp(context, 11);
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); infoParams.leftMargin = dp(context, 11);
         body.addView(info, infoParams); card.addView(body, top(context, 9));
         // The whole card is the tap target and hands back the same JSONObject taken from orders.
         card.setOnClickListener(v -> listener.open(order));
@@ -176,7 +178,7 @@ public final class OrderPage extends ScrollView {
         LinearLayout cell = column(context);
         TextView number = text(context, String.valueOf(value), 19, color, true); number.setGravity(Gravity.CENTER); cell.addView(number, full());
         TextView label = text(context, title, 9, MUTED, false); label.setGravity(Gravity.CENTER); cell.addView(label, top(context, 5));
-        row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private static TextView tab(Context context, String title, boolean active) {

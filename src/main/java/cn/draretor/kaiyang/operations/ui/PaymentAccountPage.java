@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
@@ -46,7 +49,7 @@ public final class PaymentAccountPage extends ScrollView {
 
         LinearLayout root = UiKit.column(context);
         root.setPadding(UiKit.dp(context, 14), UiKit.dp(context, 8), UiKit.dp(context, 14), UiKit.dp(context, 24));
-        addView(root, new FrameLayout.LayoutParams(-1, -2));
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Missing finance, metrics or summary objects fall back to empty ones, so the page still
         // builds and shows zero amounts instead of failing.
@@ -61,8 +64,8 @@ public final class PaymentAccountPage extends ScrollView {
         overview.setPadding(UiKit.dp(context, 18), UiKit.dp(context, 17), UiKit.dp(context, 18), UiKit.dp(context, 17));
         overview.setBackground(UiKit.gradient(context, UiKit.BLUE_DARK, Color.rgb(53, 132, 255), 18));
         LinearLayout top = UiKit.row(context); top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(UiKit.text(context, "采购账户余额", 13, Color.rgb(219, 234, 254), true), new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(UiKit.badge(context, (int)UiKit.num(summary, "active_count") + "个启用账户", UiKit.GREEN), new LinearLayout.LayoutParams(-2, UiKit.dp(context, 25)));
+        top.addView(UiKit.text(context, "采购账户余额", 13, Color.rgb(219, 234, 254), true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(UiKit.badge(context, (int)UiKit.num(summary, "active_count") + "个启用账户", UiKit.GREEN), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 25)));
         overview.addView(top, UiKit.full());
         TextView balance = UiKit.text(context, UiKit.money(UiKit.num(summary, "total_balance")), 31, Color.WHITE, true);
         overview.addView(balance, UiKit.top(context, 10));
@@ -79,7 +82,7 @@ public final class PaymentAccountPage extends ScrollView {
         search.setCompoundDrawablePadding(UiKit.dp(context, 8));
         search.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
         search.setBackground(UiKit.round(context, Color.WHITE, 15, UiKit.LINE));
-        root.addView(search, new LinearLayout.LayoutParams(-1, UiKit.dp(context, 48)));
+        root.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 48)));
         ((LinearLayout.LayoutParams)search.getLayoutParams()).topMargin = UiKit.dp(context, 14);
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -91,7 +94,7 @@ public final class PaymentAccountPage extends ScrollView {
         });
 
         LinearLayout toolbar = UiKit.row(context); toolbar.setGravity(Gravity.CENTER_VERTICAL);
-        toolbar.addView(UiKit.text(context, "支付账户流水", 17, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        toolbar.addView(UiKit.text(context, "支付账户流水", 17, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout tabs = UiKit.row(context);
         allTab = tab(context, "全部", true); incomeTab = tab(context, "收入", false); expenseTab = tab(context, "支出", false);
         tabs.addView(allTab, new LinearLayout.LayoutParams(UiKit.dp(context, 48), UiKit.dp(context, 32)));
@@ -99,7 +102,7 @@ public final class PaymentAccountPage extends ScrollView {
         incomeParams.leftMargin = UiKit.dp(context, 5); tabs.addView(incomeTab, incomeParams);
         LinearLayout.LayoutParams expenseParams = new LinearLayout.LayoutParams(UiKit.dp(context, 48), UiKit.dp(context, 32));
         expenseParams.leftMargin = UiKit.dp(context, 5); tabs.addView(expenseTab, expenseParams);
-        toolbar.addView(tabs, new LinearLayout.LayoutParams(-2, -2));
+        toolbar.addView(tabs, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         root.addView(toolbar, UiKit.top(context, 18));
         allTab.setOnClickListener(v -> setFilter("all"));
         incomeTab.setOnClickListener(v -> setFilter("income"));
@@ -159,12 +162,12 @@ public final class PaymentAccountPage extends ScrollView {
         // For "2024-05-01 09:30:00" characters 11 to 16 give "09:30"; values shorter than 16
         // characters are shown as they are.
         String created = UiKit.str(row, "created_at", ""); String time = created.length() >= 16 ? created.substring(11, 16) : created;
-        outer.addView(UiKit.text(context, time, 12, UiKit.MUTED, true), new LinearLayout.LayoutParams(UiKit.dp(context, 48), -2));
+        outer.addView(UiKit.text(context, time, 12, UiKit.MUTED, true), new LinearLayout.LayoutParams(UiKit.dp(context, 48), WRAP_CONTENT));
         LinearLayout info = UiKit.column(context);
         info.addView(UiKit.text(context, typeLabel(row), 14, UiKit.TEXT, true), UiKit.full());
         String sub = secondary(row); if (!sub.isEmpty()) info.addView(UiKit.text(context, sub, 11, UiKit.MUTED, false), UiKit.top(context, 4));
-        outer.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
-        outer.addView(UiKit.text(context, (income ? "+" : "-") + UiKit.money(UiKit.num(row, "amount")), 15, accent, true), new LinearLayout.LayoutParams(-2, -2));
+        outer.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        outer.addView(UiKit.text(context, (income ? "+" : "-") + UiKit.money(UiKit.num(row, "amount")), 15, accent, true), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         card.addView(outer, UiKit.full());
         card.setOnClickListener(v -> listener.open(row));
         return card;
@@ -193,7 +196,7 @@ public final class PaymentAccountPage extends ScrollView {
         LinearLayout box = UiKit.column(context);
         box.addView(UiKit.text(context, label, 11, Color.rgb(219, 234, 254), false), UiKit.full());
         box.addView(UiKit.text(context, value, 17, color, true), UiKit.top(context, 5));
-        parent.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(box, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
     private static TextView tab(Context context, String text, boolean active) { TextView view = UiKit.text(context, text, 11, active ? Color.WHITE : UiKit.BLUE, true); view.setGravity(Gravity.CENTER); view.setBackground(UiKit.round(context, active ? UiKit.BLUE : Color.WHITE, 14, active ? UiKit.BLUE : UiKit.LINE)); return view; }
     /**

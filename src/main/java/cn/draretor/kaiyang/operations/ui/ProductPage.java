@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -23,7 +26,7 @@ public final class ProductPage extends ScrollView {
         setBackgroundColor(UiKit.BG);
         LinearLayout root = UiKit.column(context);
         root.setPadding(UiKit.dp(context, 14), UiKit.dp(context, 4), UiKit.dp(context, 14), UiKit.dp(context, 24));
-        addView(root, new FrameLayout.LayoutParams(-1, -2));
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         JSONArray products = data.optJSONArray("products");
         // A missing or empty products array shows one empty-state card and nothing else; the
@@ -43,7 +46,7 @@ public final class ProductPage extends ScrollView {
             LinearLayout topLine = UiKit.row(context); topLine.setGravity(Gravity.CENTER_VERTICAL);
             // Positions start at 1 from the array order, and the first three badges are blue while
             // the rest are muted.
-            topLine.addView(UiKit.badge(context, "TOP " + (i + 1), i < 3 ? UiKit.BLUE : UiKit.MUTED), new LinearLayout.LayoutParams(-2, UiKit.dp(context, 25)));
+            topLine.addView(UiKit.badge(context, "TOP " + (i + 1), i < 3 ? UiKit.BLUE : UiKit.MUTED), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 25)));
             info.addView(topLine, UiKit.full());
             TextView name = UiKit.text(context, UiKit.str(product, "product_name", "未命名商品"), 14, UiKit.TEXT, true);
             // Long names are capped at two lines and end in an ellipsis, so every card keeps a
@@ -51,7 +54,7 @@ public final class ProductPage extends ScrollView {
             name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); info.addView(name, UiKit.top(context, 7));
             // The order count is cast to int, so any fractional part is dropped before display.
             info.addView(UiKit.text(context, "销售额 " + UiKit.money(UiKit.num(product, "sales_amount")) + "   ·   订单 " + (int)UiKit.num(product, "order_count"), 12, UiKit.BLUE, true), UiKit.top(context, 8));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.leftMargin = UiKit.dp(context, 12);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.leftMargin = UiKit.dp(context, 12);
             row.addView(info, params);
             card.addView(row, UiKit.full()); card.setOnClickListener(v -> listener.open(product));
             root.addView(card, UiKit.top(context, 8));

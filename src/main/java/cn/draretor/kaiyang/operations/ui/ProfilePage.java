@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
@@ -30,7 +33,7 @@ public final class ProfilePage extends ScrollView {
         setBackgroundColor(UiKit.BG);
         LinearLayout page = UiKit.column(context);
         page.setPadding(UiKit.dp(context, 14), UiKit.dp(context, 8), UiKit.dp(context, 14), UiKit.dp(context, 24));
-        addView(page, new FrameLayout.LayoutParams(-1, -2));
+        addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         JSONObject user = bootstrap.optJSONObject("user");
         // A missing "user" object becomes empty, so every field below falls back to its default.
@@ -52,8 +55,8 @@ public final class ProfilePage extends ScrollView {
         textBox.addView(UiKit.text(context, "数据权限：" + scopeLabel(roleCode), 11, Color.rgb(191, 219, 254), false), UiKit.top(context, 4));
         // Weight 1 with zero width lets the text column take the space between the avatar and the
         // badge.
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1); weight.leftMargin = UiKit.dp(context, 12); top.addView(textBox, weight);
-        top.addView(UiKit.badge(context, "学员版会员", UiKit.ORANGE), new LinearLayout.LayoutParams(-2, UiKit.dp(context, 26)));
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); weight.leftMargin = UiKit.dp(context, 12); top.addView(textBox, weight);
+        top.addView(UiKit.badge(context, "学员版会员", UiKit.ORANGE), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 26)));
         info.addView(top, UiKit.full());
         JSONArray shops = bootstrap.optJSONArray("shops");
         JSONArray operators = bootstrap.optJSONArray("operators");
@@ -73,7 +76,7 @@ public final class ProfilePage extends ScrollView {
         LinearLayout vipText = UiKit.column(context);
         vipText.addView(UiKit.text(context, "云帆财务学员版会员", 16, Color.rgb(253, 230, 138), true), UiKit.full());
         vipText.addView(UiKit.text(context, "专属经营服务与持续版本升级", 11, Color.rgb(203, 213, 225), false), UiKit.top(context, 5));
-        vip.addView(vipText, new LinearLayout.LayoutParams(0, -2, 1));
+        vip.addView(vipText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView rights = UiKit.text(context, "查看权益", 12, Color.rgb(120, 53, 15), true); rights.setGravity(17); rights.setBackground(UiKit.round(context, Color.rgb(253, 230, 138), 17, Color.rgb(253, 230, 138)));
         vip.addView(rights, new LinearLayout.LayoutParams(UiKit.dp(context, 82), UiKit.dp(context, 34))); rights.setOnClickListener(v -> Toast.makeText(context, "已享受经营驾驶舱与在线更新权益", Toast.LENGTH_SHORT).show());
         page.addView(vip, UiKit.top(context, 10));
@@ -107,7 +110,7 @@ public final class ProfilePage extends ScrollView {
 
         TextView logout = UiKit.text(context, "退出登录", 15, UiKit.RED, true); logout.setGravity(17); logout.setBackground(UiKit.round(context, Color.WHITE, 16, UiKit.LINE));
         // The full-width button with a 50dp height and 16dp gap is the last element on the page.
-        logout.setOnClickListener(v -> listener.logout()); LinearLayout.LayoutParams logoutParams = new LinearLayout.LayoutParams(-1, UiKit.dp(context, 50)); logoutParams.topMargin = UiKit.dp(context, 16); page.addView(logout, logoutParams);
+        logout.setOnClickListener(v -> listener.logout()); LinearLayout.LayoutParams logoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 50)); logoutParams.topMargin = UiKit.dp(context, 16); page.addView(logout, logoutParams);
     }
 
     private static void feature(Context c, LinearLayout row, int icon, String title, int color, Runnable action) {
@@ -116,7 +119,7 @@ public final class ProfilePage extends ScrollView {
         // blue one.
         int bg = color == UiKit.RED ? Color.rgb(254, 242, 242) : color == UiKit.GREEN ? Color.rgb(240, 253, 244) : Color.rgb(239, 246, 255); image.setBackground(UiKit.round(c, bg, 22, bg));
         item.addView(image, new LinearLayout.LayoutParams(UiKit.dp(c, 44), UiKit.dp(c, 44))); TextView label = UiKit.text(c, title, 10, UiKit.TEXT, true); label.setGravity(17); item.addView(label, UiKit.top(c, 7));
-        item.setOnClickListener(v -> action.run()); row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        item.setOnClickListener(v -> action.run()); row.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
     /**
      * Wraps statText so numeric and text stats share one layout; each cell takes an equal weighted
@@ -125,7 +128,7 @@ public final class ProfilePage extends ScrollView {
     private static void stat(Context c, LinearLayout row, int number, String label) { statText(c, row, String.valueOf(number), label); }
     private static void statText(Context c, LinearLayout row, String number, String label) {
         LinearLayout item = UiKit.column(c); TextView n = UiKit.text(c, number, 17, Color.WHITE, true); n.setGravity(17); item.addView(n, UiKit.full());
-        TextView l = UiKit.text(c, label, 9, Color.rgb(191, 219, 254), false); l.setGravity(17); item.addView(l, UiKit.top(c, 5)); row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView l = UiKit.text(c, label, 9, Color.rgb(191, 219, 254), false); l.setGravity(17); item.addView(l, UiKit.top(c, 5)); row.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
     /**
      * The whole row is the click target, not just the chevron.
@@ -133,13 +136,13 @@ public final class ProfilePage extends ScrollView {
     private static void serviceRow(Context c, LinearLayout parent, int icon, String title, String subtitle, int color, Runnable action) {
         LinearLayout row = UiKit.row(c); row.setGravity(16); row.setPadding(0, UiKit.dp(c, 12), 0, UiKit.dp(c, 12)); row.addView(UiKit.icon(c, icon, color), new LinearLayout.LayoutParams(UiKit.dp(c, 22), UiKit.dp(c, 22)));
         LinearLayout texts = UiKit.column(c); texts.addView(UiKit.text(c, title, 14, UiKit.TEXT, true), UiKit.full()); texts.addView(UiKit.text(c, subtitle, 11, UiKit.MUTED, false), UiKit.top(c, 4));
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1); weight.leftMargin = UiKit.dp(c, 10); row.addView(texts, weight);
-        row.addView(UiKit.text(c, "›", 20, UiKit.SOFT, false), new LinearLayout.LayoutParams(-2, -2)); row.setOnClickListener(v -> action.run()); parent.addView(row, UiKit.full());
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); weight.leftMargin = UiKit.dp(c, 10); row.addView(texts, weight);
+        row.addView(UiKit.text(c, "›", 20, UiKit.SOFT, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); row.setOnClickListener(v -> action.run()); parent.addView(row, UiKit.full());
     }
     /**
      * A 1dp full-width line in the card's border colour.
      */
-    private static void divider(Context c, LinearLayout parent) { View line = new View(c); line.setBackgroundColor(UiKit.LINE); parent.addView(line, new LinearLayout.LayoutParams(-1, UiKit.dp(c, 1))); }
+    private static void divider(Context c, LinearLayout parent) { View line = new View(c); line.setBackgroundColor(UiKit.LINE); parent.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(c, 1))); }
     /**
      * Unknown or empty role codes fall back to the generic label. operations_director and
      * team_leader share one label here but get different scopes in scopeLabel.

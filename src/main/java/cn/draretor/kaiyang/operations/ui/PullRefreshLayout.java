@@ -1,5 +1,7 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -24,8 +26,8 @@ public final class PullRefreshLayout extends FrameLayout {
     public void setContent(View child) {
         // Replaces any previous child. The indicator is added after the content, so it draws on
         // top.
-        removeAllViews(); content = child; addView(child, new FrameLayout.LayoutParams(-1, -1));
-        LayoutParams params = new LayoutParams(-1, UiKit.dp(getContext(), 48), Gravity.TOP);
+        removeAllViews(); content = child; addView(child, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        LayoutParams params = new LayoutParams(MATCH_PARENT, UiKit.dp(getContext(), 48), Gravity.TOP);
         params.topMargin = UiKit.dp(getContext(), 4); addView(indicator, params); indicator.bringToFront();
     }
     public void setRefreshing(boolean value) {

@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Gravity;
@@ -20,9 +23,8 @@ public final class SettingsPage extends ScrollView {
         setBackgroundColor(UiKit.BG);
         LinearLayout root = UiKit.column(c);
         root.setPadding(UiKit.dp(c, 14), UiKit.dp(c, 8), UiKit.dp(c, 14), UiKit.dp(c, 24));
-        // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the column fills the width and
-        // grows with its content.
-        addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // The column fills the width and grows with its content.
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Both toggles read and write this preference file, so the keys here must match those read
         // elsewhere.
         SharedPreferences prefs = c.getSharedPreferences("kaiyang_settings", Context.MODE_PRIVATE);
@@ -62,8 +64,8 @@ public final class SettingsPage extends ScrollView {
         row.setPadding(0, UiKit.dp(c, 14), 0, UiKit.dp(c, 14));
         // A weight of 1 with zero width lets the title take the remaining space and pushes the
         // value to the right edge.
-        row.addView(UiKit.text(c, title, 14, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(UiKit.text(c, value, 12, UiKit.MUTED, false), new LinearLayout.LayoutParams(-2, -2));
+        row.addView(UiKit.text(c, title, 14, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        row.addView(UiKit.text(c, value, 12, UiKit.MUTED, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         parent.addView(row, UiKit.full());
     }
 
@@ -71,14 +73,14 @@ public final class SettingsPage extends ScrollView {
         LinearLayout row = UiKit.row(c);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, UiKit.dp(c, 10), 0, UiKit.dp(c, 10));
-        row.addView(UiKit.text(c, title, 14, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(UiKit.text(c, title, 14, UiKit.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch sw = new Switch(c);
         // When a key has never been written, the default passed in is shown; both switches default
         // to on.
         sw.setChecked(prefs.getBoolean(key, def));
         // apply writes asynchronously, so each change is saved without blocking the UI thread.
         sw.setOnCheckedChangeListener((buttonView, isChecked) -> prefs.edit().putBoolean(key, isChecked).apply());
-        row.addView(sw, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(sw, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         parent.addView(row, UiKit.full());
     }
 
@@ -86,6 +88,6 @@ public final class SettingsPage extends ScrollView {
         View line = new View(c);
         line.setBackgroundColor(UiKit.LINE);
         // The divider is 1 dp high and spans the full width.
-        parent.addView(line, new LinearLayout.LayoutParams(-1, UiKit.dp(c, 1)));
+        parent.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(c, 1)));
     }
 }

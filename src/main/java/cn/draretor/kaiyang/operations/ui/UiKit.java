@@ -1,5 +1,8 @@
 package cn.draretor.kaiyang.operations.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -92,8 +95,8 @@ public final class UiKit {
     }
 
     public static LinearLayout.LayoutParams full() {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-        return new LinearLayout.LayoutParams(-1, -2);
+        // Full width, content height.
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     public static LinearLayout.LayoutParams top(Context context, int dp) {
@@ -104,16 +107,16 @@ public final class UiKit {
 
     public static LinearLayout.LayoutParams weight() {
         // Zero width with weight 1 lets the child take the leftover row space.
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     }
 
     public static void section(Context context, LinearLayout parent, String title, String action) {
         LinearLayout row = row(context);
         // The weighted title fills the row, pushing the action text to the right edge.
-        row.addView(text(context, title, 17, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text(context, title, 17, TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView plus = text(context, action, 12, BLUE, true);
         plus.setGravity(Gravity.RIGHT);
-        row.addView(plus, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(plus, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         parent.addView(row, top(context, 18));
     }
 
