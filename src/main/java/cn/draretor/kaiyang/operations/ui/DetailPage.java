@@ -46,10 +46,10 @@ public final class DetailPage extends ScrollView {
         LinearLayout hero = UiKit.column(context);
         hero.setPadding(UiKit.dp(context, 17), UiKit.dp(context, 16), UiKit.dp(context, 17), UiKit.dp(context, 16));
         hero.setBackground(UiKit.gradient(context, UiKit.BLUE_DARK, Color.rgb(54, 133, 255), 18));
-        hero.addView(UiKit.text(context, UiKit.str(shop, "shop_name", "店铺详情"), 21, -1, true), UiKit.full());
+        hero.addView(UiKit.text(context, UiKit.str(shop, "shop_name", "店铺详情"), 21, Color.WHITE, true), UiKit.full());
         String ownerName = UiKit.str(shop, "operator_name", "");
         if (!ownerName.isEmpty()) hero.addView(UiKit.text(context, "负责人：" + ownerName, 12, Color.rgb(219, 234, 254), false), UiKit.top(context, 6));
-        hero.addView(UiKit.text(context, "销售额 " + UiKit.money(UiKit.num(shop, "sales_amount")), 23, -1, true), UiKit.top(context, 15));
+        hero.addView(UiKit.text(context, "销售额 " + UiKit.money(UiKit.num(shop, "sales_amount")), 23, Color.WHITE, true), UiKit.top(context, 15));
         LinearLayout metrics = UiKit.row(context);
         metrics.setPadding(0, UiKit.dp(context, 12), 0, 0);
         shopMetric(context, metrics, "订单", (int) UiKit.num(shop, "order_count") + " 单");

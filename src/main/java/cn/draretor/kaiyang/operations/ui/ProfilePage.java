@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -44,10 +45,10 @@ public final class ProfilePage extends ScrollView {
         LinearLayout info = UiKit.column(context);
         info.setPadding(UiKit.dp(context, 17), UiKit.dp(context, 17), UiKit.dp(context, 17), UiKit.dp(context, 16));
         info.setBackground(UiKit.gradient(context, UiKit.BLUE_DARK, Color.rgb(35, 112, 239), 18));
-        LinearLayout top = UiKit.row(context); top.setGravity(16);
+        LinearLayout top = UiKit.row(context); top.setGravity(Gravity.CENTER_VERTICAL);
         // Uses the first character of the display name as the avatar letter.
         TextView avatar = UiKit.text(context, name.substring(0, 1), 22, UiKit.BLUE, true);
-        avatar.setGravity(17); avatar.setBackground(UiKit.round(context, Color.WHITE, 31, Color.WHITE));
+        avatar.setGravity(Gravity.CENTER); avatar.setBackground(UiKit.round(context, Color.WHITE, 31, Color.WHITE));
         top.addView(avatar, new LinearLayout.LayoutParams(UiKit.dp(context, 62), UiKit.dp(context, 62)));
         LinearLayout textBox = UiKit.column(context);
         textBox.addView(UiKit.text(context, name, 20, Color.WHITE, true), UiKit.full());
@@ -71,13 +72,13 @@ public final class ProfilePage extends ScrollView {
         statText(context, stats, "正常", "系统状态");
         info.addView(stats, UiKit.full()); page.addView(info, UiKit.full());
 
-        LinearLayout vip = UiKit.row(context); vip.setGravity(16); vip.setPadding(UiKit.dp(context, 17), UiKit.dp(context, 15), UiKit.dp(context, 17), UiKit.dp(context, 15));
+        LinearLayout vip = UiKit.row(context); vip.setGravity(Gravity.CENTER_VERTICAL); vip.setPadding(UiKit.dp(context, 17), UiKit.dp(context, 15), UiKit.dp(context, 17), UiKit.dp(context, 15));
         vip.setBackground(UiKit.gradient(context, Color.rgb(36, 36, 40), Color.rgb(15, 23, 42), 16));
         LinearLayout vipText = UiKit.column(context);
         vipText.addView(UiKit.text(context, "云帆财务学员版会员", 16, Color.rgb(253, 230, 138), true), UiKit.full());
         vipText.addView(UiKit.text(context, "专属经营服务与持续版本升级", 11, Color.rgb(203, 213, 225), false), UiKit.top(context, 5));
         vip.addView(vipText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        TextView rights = UiKit.text(context, "查看权益", 12, Color.rgb(120, 53, 15), true); rights.setGravity(17); rights.setBackground(UiKit.round(context, Color.rgb(253, 230, 138), 17, Color.rgb(253, 230, 138)));
+        TextView rights = UiKit.text(context, "查看权益", 12, Color.rgb(120, 53, 15), true); rights.setGravity(Gravity.CENTER); rights.setBackground(UiKit.round(context, Color.rgb(253, 230, 138), 17, Color.rgb(253, 230, 138)));
         vip.addView(rights, new LinearLayout.LayoutParams(UiKit.dp(context, 82), UiKit.dp(context, 34))); rights.setOnClickListener(v -> Toast.makeText(context, "已享受经营驾驶舱与在线更新权益", Toast.LENGTH_SHORT).show());
         page.addView(vip, UiKit.top(context, 10));
 
@@ -108,17 +109,17 @@ public final class ProfilePage extends ScrollView {
         serviceRow(context, service, android.R.drawable.ic_menu_info_details, "关于我们", "云帆财务学员版", UiKit.MUTED, () -> Toast.makeText(context, "云帆财务学员版经营驾驶舱", Toast.LENGTH_SHORT).show());
         page.addView(service, UiKit.top(context, 12));
 
-        TextView logout = UiKit.text(context, "退出登录", 15, UiKit.RED, true); logout.setGravity(17); logout.setBackground(UiKit.round(context, Color.WHITE, 16, UiKit.LINE));
+        TextView logout = UiKit.text(context, "退出登录", 15, UiKit.RED, true); logout.setGravity(Gravity.CENTER); logout.setBackground(UiKit.round(context, Color.WHITE, 16, UiKit.LINE));
         // The full-width button with a 50dp height and 16dp gap is the last element on the page.
         logout.setOnClickListener(v -> listener.logout()); LinearLayout.LayoutParams logoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 50)); logoutParams.topMargin = UiKit.dp(context, 16); page.addView(logout, logoutParams);
     }
 
     private static void feature(Context c, LinearLayout row, int icon, String title, int color, Runnable action) {
-        LinearLayout item = UiKit.column(c); item.setGravity(17); ImageView image = UiKit.icon(c, icon, color); image.setPadding(UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10));
+        LinearLayout item = UiKit.column(c); item.setGravity(Gravity.CENTER); ImageView image = UiKit.icon(c, icon, color); image.setPadding(UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10), UiKit.dp(c, 10));
         // Red and green icons get matching pale backgrounds. Every other colour shares the pale
         // blue one.
         int bg = color == UiKit.RED ? Color.rgb(254, 242, 242) : color == UiKit.GREEN ? Color.rgb(240, 253, 244) : Color.rgb(239, 246, 255); image.setBackground(UiKit.round(c, bg, 22, bg));
-        item.addView(image, new LinearLayout.LayoutParams(UiKit.dp(c, 44), UiKit.dp(c, 44))); TextView label = UiKit.text(c, title, 10, UiKit.TEXT, true); label.setGravity(17); item.addView(label, UiKit.top(c, 7));
+        item.addView(image, new LinearLayout.LayoutParams(UiKit.dp(c, 44), UiKit.dp(c, 44))); TextView label = UiKit.text(c, title, 10, UiKit.TEXT, true); label.setGravity(Gravity.CENTER); item.addView(label, UiKit.top(c, 7));
         item.setOnClickListener(v -> action.run()); row.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
     /**
@@ -127,14 +128,14 @@ public final class ProfilePage extends ScrollView {
      */
     private static void stat(Context c, LinearLayout row, int number, String label) { statText(c, row, String.valueOf(number), label); }
     private static void statText(Context c, LinearLayout row, String number, String label) {
-        LinearLayout item = UiKit.column(c); TextView n = UiKit.text(c, number, 17, Color.WHITE, true); n.setGravity(17); item.addView(n, UiKit.full());
-        TextView l = UiKit.text(c, label, 9, Color.rgb(191, 219, 254), false); l.setGravity(17); item.addView(l, UiKit.top(c, 5)); row.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout item = UiKit.column(c); TextView n = UiKit.text(c, number, 17, Color.WHITE, true); n.setGravity(Gravity.CENTER); item.addView(n, UiKit.full());
+        TextView l = UiKit.text(c, label, 9, Color.rgb(191, 219, 254), false); l.setGravity(Gravity.CENTER); item.addView(l, UiKit.top(c, 5)); row.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
     /**
      * The whole row is the click target, not just the chevron.
      */
     private static void serviceRow(Context c, LinearLayout parent, int icon, String title, String subtitle, int color, Runnable action) {
-        LinearLayout row = UiKit.row(c); row.setGravity(16); row.setPadding(0, UiKit.dp(c, 12), 0, UiKit.dp(c, 12)); row.addView(UiKit.icon(c, icon, color), new LinearLayout.LayoutParams(UiKit.dp(c, 22), UiKit.dp(c, 22)));
+        LinearLayout row = UiKit.row(c); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, UiKit.dp(c, 12), 0, UiKit.dp(c, 12)); row.addView(UiKit.icon(c, icon, color), new LinearLayout.LayoutParams(UiKit.dp(c, 22), UiKit.dp(c, 22)));
         LinearLayout texts = UiKit.column(c); texts.addView(UiKit.text(c, title, 14, UiKit.TEXT, true), UiKit.full()); texts.addView(UiKit.text(c, subtitle, 11, UiKit.MUTED, false), UiKit.top(c, 4));
         LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); weight.leftMargin = UiKit.dp(c, 10); row.addView(texts, weight);
         row.addView(UiKit.text(c, "›", 20, UiKit.SOFT, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); row.setOnClickListener(v -> action.run()); parent.addView(row, UiKit.full());

@@ -20,7 +20,7 @@ public final class PullRefreshLayout extends FrameLayout {
         super(context); this.refreshListener = refreshListener;
         triggerDistance = UiKit.dp(context, 64); maxDistance = UiKit.dp(context, 104);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop(); setClipChildren(false);
-        indicator = UiKit.text(context, "下拉刷新", 12, UiKit.BLUE, true); indicator.setGravity(17);
+        indicator = UiKit.text(context, "下拉刷新", 12, UiKit.BLUE, true); indicator.setGravity(Gravity.CENTER);
         indicator.setBackgroundColor(Color.rgb(239, 246, 255)); indicator.setAlpha(0f);
     }
     public void setContent(View child) {

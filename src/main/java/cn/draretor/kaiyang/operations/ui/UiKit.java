@@ -70,7 +70,7 @@ public final class UiKit {
         LinearLayout card = column(context);
         card.setPadding(dp(context, 16), dp(context, 14), dp(context, 16), dp(context, 14));
         card.setBackground(round(context, Color.WHITE, 16, Color.rgb(236, 240, 246)));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Elevation is set reflectively; failures are ignored.
             try {
                 card.getClass().getMethod("setElevation", float.class).invoke(card, (float) dp(context, 2));
