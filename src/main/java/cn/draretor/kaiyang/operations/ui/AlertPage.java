@@ -35,9 +35,9 @@ public final class AlertPage extends ScrollView {
             LinearLayout card = UiKit.card(context);
             LinearLayout head = UiKit.row(context);
             head.addView(UiKit.badge(context, category, danger ? UiKit.RED : UiKit.ORANGE), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 27)));
-            LinearLayout.LayoutParams pts = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
-            pts.leftMargin = UiKit.dp(context, 9);
-            head.addView(UiKit.text(context, title, 15, UiKit.TEXT, true), pts);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
+            titleParams.leftMargin = UiKit.dp(context, 9);
+            head.addView(UiKit.text(context, title, 15, UiKit.TEXT, true), titleParams);
             card.addView(head, UiKit.full());
             card.addView(UiKit.text(context, message, 13, UiKit.MUTED, false), UiKit.top(context, 10));
             root.addView(card, UiKit.top(context, 8));

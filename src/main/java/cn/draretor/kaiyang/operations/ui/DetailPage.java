@@ -101,13 +101,13 @@ public final class DetailPage extends ScrollView {
         // Only "异常" is shown in red and only "已完成" in green. Every other status, including ones
         // not known here, is shown in orange.
         int statusColor = "异常".equals(status) ? UiKit.RED : "已完成".equals(status) ? UiKit.GREEN : UiKit.ORANGE;
-        LinearLayout status_card = UiKit.card(context);
-        LinearLayout status_row = UiKit.row(context); status_row.setGravity(Gravity.CENTER_VERTICAL);
-        status_row.addView(UiKit.badge(context, status, statusColor), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 29)));
+        LinearLayout statusCard = UiKit.card(context);
+        LinearLayout statusRow = UiKit.row(context); statusRow.setGravity(Gravity.CENTER_VERTICAL);
+        statusRow.addView(UiKit.badge(context, status, statusColor), new LinearLayout.LayoutParams(WRAP_CONTENT, UiKit.dp(context, 29)));
         TextView statusText = UiKit.text(context, statusPrompt(status), 12, UiKit.MUTED, false);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); statusParams.leftMargin = UiKit.dp(context, 10);
-        status_row.addView(statusText, statusParams); status_card.addView(status_row, UiKit.full());
-        status_card.addView(progress(context, status), UiKit.top(context, 16)); page.addView(status_card, UiKit.full());
+        statusRow.addView(statusText, statusParams); statusCard.addView(statusRow, UiKit.full());
+        statusCard.addView(progress(context, status), UiKit.top(context, 16)); page.addView(statusCard, UiKit.full());
 
         LinearLayout product = UiKit.card(context);
         LinearLayout top = UiKit.row(context); top.setGravity(Gravity.CENTER_VERTICAL);

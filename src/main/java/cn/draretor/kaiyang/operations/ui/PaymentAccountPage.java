@@ -85,11 +85,11 @@ public final class PaymentAccountPage extends ScrollView {
         root.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, UiKit.dp(context, 48)));
         ((LinearLayout.LayoutParams)search.getLayoutParams()).topMargin = UiKit.dp(context, 14);
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // The keyword is trimmed and lowercased with the same locale as the searched text in
             // render(), so matching is case-insensitive; every keystroke triggers a full
             // re-render.
-            public void onTextChanged(CharSequence s, int a, int b, int c) { keyword = s.toString().trim().toLowerCase(Locale.CHINA); render(); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { keyword = s.toString().trim().toLowerCase(Locale.CHINA); render(); }
             public void afterTextChanged(Editable s) {}
         });
 

@@ -114,9 +114,9 @@ public final class UiKit {
         LinearLayout row = row(context);
         // The weighted title fills the row, pushing the action text to the right edge.
         row.addView(text(context, title, 17, TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        TextView plus = text(context, action, 12, BLUE, true);
-        plus.setGravity(Gravity.RIGHT);
-        row.addView(plus, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        TextView actionText = text(context, action, 12, BLUE, true);
+        actionText.setGravity(Gravity.RIGHT);
+        row.addView(actionText, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         parent.addView(row, top(context, 18));
     }
 
