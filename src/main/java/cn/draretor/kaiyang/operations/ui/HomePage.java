@@ -29,7 +29,7 @@ public final class HomePage extends ScrollView {
         setBackgroundColor(UiKit.BG);
         LinearLayout root = UiKit.column(context);
         root.setPadding(UiKit.dp(context, 14), UiKit.dp(context, 8), UiKit.dp(context, 14), UiKit.dp(context, 24));
-        addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Every optional section falls back to an empty object so the lookups below read zero or a
         // default instead of failing on a missing key.
         JSONObject s = data.optJSONObject("summary");

@@ -69,7 +69,7 @@ public final class OrderPage extends ScrollView {
         search.setCompoundDrawablePadding(dp(context, 8));
         search.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
         search.setBackground(round(context, Color.WHITE, 15, LINE));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 48));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 48));
         searchParams.topMargin = dp(context, 13);
         body.addView(search, searchParams);
         search.addTextChangedListener(new TextWatcher() {
